@@ -68,7 +68,7 @@ public class EasyParkApplication extends Application {
 
 		bindService();
 		startService(new Intent("com.solrelix.easypark.bluetoothservice").setClass(
-				getApplicationContext(),  EasyParkApplication.class));
+				getApplicationContext(),  ServiceBluetooth.class));
 		fillReplyMap();
 		super.onCreate();
 	}

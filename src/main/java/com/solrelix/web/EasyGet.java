@@ -6,6 +6,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
@@ -13,8 +14,11 @@ import org.apache.http.util.EntityUtils;
 public class EasyGet {
 	
 	public String doGet (String url) throws ClientProtocolException, IOException {
+		return execute(new HttpGet(url));
+	}
+
+	protected String execute(HttpUriRequest mGet) throws ClientProtocolException, IOException {
 		String mRet = "";
-		HttpGet mGet = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		//设置网络连接超时与读取超时
 		httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
