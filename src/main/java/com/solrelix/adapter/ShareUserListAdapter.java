@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.ThreadPoolUtil;
@@ -75,7 +76,7 @@ public class ShareUserListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Log.e("ShareUserListAdapter", "删除当前设备");
 
-                    String url = "http://203.0.113.1/basic/web/index.php?r=api/delbang&telephone=" +
+                    String url = EasyConfig.HTTPURL + "basic/web/index.php?r=api/delbang&telephone=" +
                             device.getSharedUser()[holder.position] +
                             "&lockmac=" +
                             device.getDeviceMac();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.SearchDevicesAdapter;
 import com.solrelix.bluetooth.BluetoothConfig;
 import com.solrelix.bluetooth.ServiceBluetooth;
@@ -104,7 +105,7 @@ public class ActivityAddDevice extends Activity {
 					DatabaseHelper db = new DatabaseHelper(ActivityAddDevice.this);
 					db.addBindDevice(new BindDevices(BluetoothConfig.bindAddress,BluetoothConfig.bindAddress,nickName.getText().toString(),
 							String.valueOf(System.currentTimeMillis() / 1000),""));					
-					String bindUrl = "http://203.0.113.10/basic/web/index.php?r=api/bangnew";
+					String bindUrl = EasyConfig.HTTPURL + "basic/web/index.php?r=api/bangnew";
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("phone", new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM));
 					map.put("lockmac", BluetoothConfig.bindAddress);

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.ShareUserListAdapter;
 import com.solrelix.bluetooth.BluetoothConfig;
 import com.solrelix.bluetooth.ServiceBluetooth;
@@ -247,7 +248,7 @@ public class ActivityAddUser extends AppCompatActivity{
 					case RE_UNBIND_Y:
 						MySharePreferences msp = new MySharePreferences(ActivityAddUser.this, MySharePreferences.SP_SETTING);
 						phoneNum = msp.getString(MySharePreferences.USER_PHONE_NUM);
-						data = "http://203.0.113.10/basic/web/index.php?r=api/delbang&telephone=" + phoneNum + "&lockmac=" + BluetoothConfig.bindAddress;
+						data = EasyConfig.HTTPURL + "basic/web/index.php?r=api/delbang&telephone=" + phoneNum + "&lockmac=" + BluetoothConfig.bindAddress;
 						ThreadPoolUtil.execute(new EasyGetThread(handler,data,UNBIND));
 						break;
 					case RE_UNBIND_N:

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.DeviceListAdapter;
 import com.solrelix.batteryview.BatteryView;
 import com.solrelix.bluetooth.BluetoothConfig;
@@ -112,7 +113,7 @@ public class DevicesFragment extends Fragment {
             }
         });
         if (NetUtil.isNetworkAvailable(getActivity())) {
-            String updateDBUrl = "http://203.0.113.10/basic/web/index.php?r=api/lockinfo&phone=" + msp.getString(MySharePreferences.USER_PHONE_NUM);
+            String updateDBUrl = EasyConfig.HTTPURL + "basic/web/index.php?r=api/lockinfo&phone=" + msp.getString(MySharePreferences.USER_PHONE_NUM);
             ThreadPoolUtil.execute(new EasyGetThread(mHandler, updateDBUrl, UPDATE_DB_NET));
         } else {
             updateList();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
@@ -60,7 +61,7 @@ public class ActivityChangePassword extends AppCompatActivity {
 					Toast.makeText(ActivityChangePassword.this, "网络连接失败,请检查网络",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					String urlVerify = "http://203.0.113.10/basic/web/index.php?r=api/message&to="
+					String urlVerify = EasyConfig.HTTPURL + "basic/web/index.php?r=api/message&to="
 							+ phoneNumber;
 					ThreadPoolUtil.execute(new EasyGetThread(handler, urlVerify,
 							REQUEST_CODE));
@@ -85,7 +86,7 @@ public class ActivityChangePassword extends AppCompatActivity {
 						Toast.makeText(ActivityChangePassword.this,
 								"网络连接失败,请检查网络", Toast.LENGTH_SHORT).show();
 					} else {
-						String urlChangePassword = "http://203.0.113.10/basic/web/index.php?r=api/setpass&phone="
+						String urlChangePassword = EasyConfig.HTTPURL + "basic/web/index.php?r=api/setpass&phone="
 								+ phoneNumber
 								+ "&code="
 								+ Uri.encode(etVerifyCode.getText().toString()

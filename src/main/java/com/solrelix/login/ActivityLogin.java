@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.MyLog;
@@ -67,7 +68,7 @@ public class ActivityLogin extends Activity {
                     } catch (UnsupportedEncodingException e) {
                         return;
                     }
-                    String urlLogin = "http://203.0.113.10/basic/web/index.php?r=api/login&pp=" +
+                    String urlLogin = EasyConfig.HTTPURL + "basic/web/index.php?r=api/login&pp=" +
                             pwd + "&phone=" + phone;
                     ThreadPoolUtil.execute(new EasyGetThread(handler, urlLogin, LOGIN));
                 }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.MyLog;
@@ -138,7 +139,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
                     return;
                 } // 检查网络状态
                 // 点击获取验证码按钮后，请求获取验证码数据
-                String urlVerify = "http://203.0.113.10/basic/web/index.php?r=api/message&to=" + tvPhoneNum.getText().toString().trim();
+                String urlVerify = EasyConfig.HTTPURL + "basic/web/index.php?r=api/message&to=" + tvPhoneNum.getText().toString().trim();
                 ThreadPoolUtil.execute(new EasyGetThread(handler, urlVerify, VERIFY_CODE));
                 timer.start();   // 开始验证码按钮倒计时
                 break;
@@ -165,7 +166,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
                     return;
                 } // 检查网络状态
                 // 点击注册按钮后，请求注册信息验证
-                String urlRegister = "http://203.0.113.10/basic/web/index.php?r=api/nycode&phone=" + tvPhoneNum.getText().toString().trim() +
+                String urlRegister = EasyConfig.HTTPURL + "basic/web/index.php?r=api/nycode&phone=" + tvPhoneNum.getText().toString().trim() +
                         "&code=" + tvIdentifyCode.getText().toString().trim() +
                         "&password=" + tvPwd.getText().toString().trim();
                 ThreadPoolUtil.execute(new EasyGetThread(handler, urlRegister, GET_REGISTER));

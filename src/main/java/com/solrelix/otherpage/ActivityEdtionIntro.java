@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
 
@@ -17,7 +18,7 @@ public class ActivityEdtionIntro  extends Activity{
 	private ImageView backBtn;
 	private TextView pageTitle;
 	private WebView mWebView;
-	private String url = "http://203.0.113.10/basic/download/version.html";
+	private String url = EasyConfig.HTTPURL + "basic/download/version.html";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.MyLog;
@@ -55,7 +56,7 @@ public class ActivityFeedback extends Activity {
 							ActivityFeedback.this,
 							MySharePreferences.SP_SETTING)
 							.getString(MySharePreferences.USER_PHONE_NUM);
-					String feedBackUrl = "http://203.0.113.10/basic/web/index.php?r=api/feedback" + "&phone="
+					String feedBackUrl = EasyConfig.HTTPURL + "basic/web/index.php?r=api/feedback" + "&phone="
 							+ phoneNum
 							+ "&feedback="
 							+ content.getText().toString().trim();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrelix.web.EasyConfig;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.EasyParkApplication;
@@ -89,7 +90,7 @@ public class ContentAddUser extends AppCompatActivity {
 							Toast.makeText(ContentAddUser.this, "网络连接失败,请检查网络",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							String urlChangePassword = "http://203.0.113.10/basic/web/index.php?r=api/giveauth"
+							String urlChangePassword = EasyConfig.HTTPURL + "basic/web/index.php?r=api/giveauth"
 									+ "&have="
 									+ phoneNumber
 									+ "&give="

@@ -7,6 +7,6 @@ public class EasyConfig {
 	public static final int WEB_100 = 100; //自定义，未连接、超时等
 	public static final int WEB_ENCODING = 1000;//自定义，编码
 	
-	//HTTP 连接地址
-	public static final String HTTPURL = "http://lockserver.example/";
+	//HTTP 连接地址（运行时可用系统属性 easypark.httpurl 指向其他服务器）
+	public static final String HTTPURL = System.getProperty("easypark.httpurl", "http://lockserver.example/");
 }

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrelix.easypark.R;
-import com.solrelix.utils.MySharePreferences;
 
 import java.time.Duration;
 
@@ -24,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app in its host and prints the screen it reaches (not a test: the README's start).
  * Robolectric creates the application from the manifest; this launches the package's launch intent
- * and follows each screen the app starts. -Dphone=N starts as a phone on which N is logged in.
+ * and follows each screen the app starts; the server stand-in runs in-process. -Dphone=N starts as
+ * a phone on which N is logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -32,15 +31,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        String phone = System.getProperty("phone", "");
-        if (!phone.isEmpty()) {
-            MySharePreferences msp = new MySharePreferences(app, MySharePreferences.SP_SETTING);
-            msp.setBoolean(MySharePreferences.LOGIN_STATE, true);
-            msp.setString(MySharePreferences.USER_PHONE_NUM, phone);
+        if (!System.getProperty("phone", "").isEmpty()) {
+            HostApplication.loggedIn(System.getProperty("phone"));
         }
-        // offline: the app's server is not reachable from here
-        shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
