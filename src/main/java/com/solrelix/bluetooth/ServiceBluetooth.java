@@ -203,6 +203,11 @@ public class ServiceBluetooth extends Service {
 			Intent intent = new Intent();
 			intent.setAction(REPLY_MESSAGE);
 			switch (BluetoothConfig.ReplyMsg.get(currMsg)) {
+				case RE_BIND_Y://绑定成功后
+					ActivityAddDevice.clickAble = true;
+					intent.putExtra("msg", CommandType.RE_BIND_Y);
+					sendBroadcast(intent);
+					break;
 				case RE_BIND_N:
 					intent.putExtra("msg", CommandType.RE_BIND_N);
 					sendBroadcast(intent);

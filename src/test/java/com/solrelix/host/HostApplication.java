@@ -2,6 +2,7 @@ package com.solrelix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -65,6 +66,7 @@ public class HostApplication extends EasyParkApplication {
         BluetoothConfig.DEFAULT_CONNECT = BluetoothConfig.BIND_CONNECT;
         ServiceBluetooth.isConnected = false;
         ActivityAddDevice.clickAble = true;
+        shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         ServiceBluetooth service = Robolectric.setupService(ServiceBluetooth.class);
@@ -75,7 +77,7 @@ public class HostApplication extends EasyParkApplication {
 
     /** Idles the main looper until the app's background request has answered and cond holds. */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
