@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.ThreadPoolUtil;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 public class ShareUserListAdapter extends BaseAdapter {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.SearchDevicesAdapter;
 import com.solrelix.bluetooth.BluetoothConfig;
 import com.solrelix.bluetooth.ServiceBluetooth;
@@ -33,6 +32,7 @@ import com.solrelix.utils.MySharePreferences;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
 import com.solrelix.utils.Utility;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyPostThread;
 
 import java.util.ArrayList;

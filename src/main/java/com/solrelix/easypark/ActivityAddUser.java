@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.ShareUserListAdapter;
 import com.solrelix.bluetooth.BluetoothConfig;
 import com.solrelix.bluetooth.ServiceBluetooth;
@@ -32,6 +31,7 @@ import com.solrelix.utils.MySharePreferences;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
 import com.solrelix.utils.Utility;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 import java.util.Arrays;

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.adapter.DeviceListAdapter;
 import com.solrelix.batteryview.BatteryView;
 import com.solrelix.bluetooth.BluetoothConfig;
@@ -46,6 +45,7 @@ import com.solrelix.utils.MyLog;
 import com.solrelix.utils.MySharePreferences;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 import java.io.Serializable;

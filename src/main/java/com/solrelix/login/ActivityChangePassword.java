@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
@@ -22,6 +21,7 @@ import com.solrelix.utils.MySharePreferences;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
 import com.solrelix.utils.TimerCount;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 import org.json.JSONObject;

@@ -11,13 +11,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
 import com.solrelix.utils.MyLog;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
 import com.solrelix.utils.TimerCount;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 import org.json.JSONObject;

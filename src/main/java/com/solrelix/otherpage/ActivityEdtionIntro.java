@@ -9,9 +9,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.easypark.EasyParkApplication;
 import com.solrelix.easypark.R;
+import com.solrelix.web.EasyConfig;
 
 public class ActivityEdtionIntro  extends Activity{
 	

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solrelix.web.EasyConfig;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.EasyParkApplication;
@@ -22,6 +21,7 @@ import com.solrelix.utils.MyLog;
 import com.solrelix.utils.MySharePreferences;
 import com.solrelix.utils.NetUtil;
 import com.solrelix.utils.ThreadPoolUtil;
+import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
 import java.util.Arrays;
