@@ -2,6 +2,7 @@ package com.solrelix.easypark;
 
 import static com.solrelix.host.HostApplication.call;
 import static com.solrelix.host.HostApplication.loggedIn;
+import static com.solrelix.host.HostApplication.toast;
 import static com.solrelix.host.HostApplication.type;
 import static com.solrelix.host.HostApplication.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,10 +50,6 @@ public class ShareTest {
     private ActivityAddUser shareScreen(Device device) {
         return Robolectric.buildActivity(ActivityAddUser.class, new Intent(app, ActivityAddUser.class)
                 .putExtra("device", device)).setup().get();
-    }
-
-    private static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of the app's start under Robolectric: it gives the phone what a phone has (BLE,
@@ -88,6 +89,11 @@ public class HostApplication extends EasyParkApplication {
             }
             SystemClock.sleep(10);
         }
+    }
+
+    /** Waits until the latest toast reads text. */
+    public static void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Types text into the field id of activity. */

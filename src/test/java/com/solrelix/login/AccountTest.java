@@ -4,6 +4,7 @@ import static com.solrelix.host.HostApplication.call;
 import static com.solrelix.host.HostApplication.loggedIn;
 import static com.solrelix.host.HostApplication.register;
 import static com.solrelix.host.HostApplication.server;
+import static com.solrelix.host.HostApplication.toast;
 import static com.solrelix.host.HostApplication.type;
 import static com.solrelix.host.HostApplication.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,10 +41,6 @@ public class AccountTest {
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Asks for the SMS code for phone on the screen and types in what arrives. */
