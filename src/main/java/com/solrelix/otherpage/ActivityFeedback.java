@@ -1,6 +1,7 @@
 package com.solrelix.otherpage;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +60,7 @@ public class ActivityFeedback extends Activity {
 					String feedBackUrl = EasyConfig.HTTPURL + "basic/web/index.php?r=api/feedback" + "&phone="
 							+ phoneNum
 							+ "&feedback="
-							+ content.getText().toString().trim();
+							+ Uri.encode(content.getText().toString().trim());
 					ThreadPoolUtil.execute(new EasyGetThread(handler,
 							feedBackUrl, FEEDBACK));
 				}

@@ -1,6 +1,7 @@
 package com.solrelix.sharedevice;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,9 +99,9 @@ public class ContentAddUser extends AppCompatActivity {
 									+ "&lock="
 									+ device.getDeviceMac()
 									+ "&lockname="
-									+ device.getDeviceName()
+									+ Uri.encode(device.getDeviceName())
 									+ "&locknick="
-									+ device.getDeviceNickName();
+									+ Uri.encode(device.getDeviceNickName());
 							ThreadPoolUtil.execute(new EasyGetThread(handler,
 									urlChangePassword, ADD_USER));
 

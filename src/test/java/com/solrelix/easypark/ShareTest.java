@@ -39,11 +39,11 @@ public class ShareTest {
     /** OWNER's lock, on the server and in park.db, shared with the given numbers; as the drawer hands it on. */
     private Device ownLock(String... shared) throws Exception {
         loggedIn(OWNER);
-        call("api/bangnew&phone=" + OWNER + "&lockmac=" + MAC + "&lockname=LOCK31&locknick=home");
+        call("api/bangnew&phone=" + OWNER + "&lockmac=" + MAC + "&lockname=LOCK31&locknick=back%20gate");
         for (String number : shared) {
-            call("api/giveauth&have=" + OWNER + "&give=" + number + "&lock=" + MAC + "&lockname=LOCK31&locknick=home");
+            call("api/giveauth&have=" + OWNER + "&give=" + number + "&lock=" + MAC + "&lockname=LOCK31&locknick=back%20gate");
         }
-        new DatabaseHelper(app).addBindDevice(new BindDevices(MAC, "LOCK31", "home", "1", String.join(",", shared)));
+        new DatabaseHelper(app).addBindDevice(new BindDevices(MAC, "LOCK31", "back gate", "1", String.join(",", shared)));
         return new DatabaseHelper(app).getAllDevices().get(0);
     }
 
@@ -74,7 +74,7 @@ public class ShareTest {
         ListView users = share.findViewById(R.id.user_list);
         assertEquals(1, users.getAdapter().getCount());
         assertEquals("13900000002", new DatabaseHelper(app).getAllDevices().get(0).getSharedUserString());
-        assertTrue(call("api/lockinfo&phone=13900000002").contains(MAC));
+        assertTrue(call("api/lockinfo&phone=13900000002").contains("\"locknick\":\"back gate\""));
 
         type(content, R.id.user_phone_number, OWNER);
         content.findViewById(R.id.add_user).performClick();

@@ -31,10 +31,10 @@ public class OtherPagesTest {
         ActivityFeedback feedback = Robolectric.buildActivity(ActivityFeedback.class).setup().get();
         feedback.findViewById(R.id.button).performClick();
         assertEquals("请填写反馈意见后提交", ShadowToast.getTextOfLatestToast());
-        type(feedback, R.id.editText, "锁升不起来");
+        type(feedback, R.id.editText, "夜里 锁升不起来");
         feedback.findViewById(R.id.button).performClick();
         waitFor(() -> "反馈提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("13800000041: 锁升不起来", server.feedback.get(0));
+        assertEquals("13800000041: 夜里 锁升不起来", server.feedback.get(0));
     }
 
     @Test
