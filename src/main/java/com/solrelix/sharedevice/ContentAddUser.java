@@ -182,7 +182,7 @@ public class ContentAddUser extends AppCompatActivity {
 						String[] shareUser = Arrays.copyOf(
 								device.getSharedUser(),
 								device.getSharedUser().length+1);
-						shareUser[shareUser.length-1] = userPhone.getText().toString();
+						shareUser[shareUser.length-1] = userPhone.getText().toString().trim();
 
 						nextDevice.setSharedUser(shareUser);
 						Intent intent = new Intent();

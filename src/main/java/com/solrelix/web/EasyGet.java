@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -29,6 +30,10 @@ public class EasyGet {
 		if (mHttpStatus == 200) {
 			//第二参数表示编码方式，默认是ISO8859，汉字无法正确显示
 			mRet = EntityUtils.toString(httpResponse.getEntity(), "utf-8");//utf-8
+		}
+		httpClient.getConnectionManager().shutdown();
+		if (mHttpStatus != 200) {
+			throw new HttpResponseException(mHttpStatus, httpResponse.getStatusLine().getReasonPhrase());
 		}
 		return mRet;			
 	}

@@ -2,6 +2,7 @@ package com.solrelix.fragments;
 
 import static com.solrelix.host.HostApplication.call;
 import static com.solrelix.host.HostApplication.loggedIn;
+import static com.solrelix.host.HostApplication.toast;
 import static com.solrelix.host.HostApplication.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,8 @@ import com.solrelix.database.DatabaseHelper;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.ActivityMain;
 import com.solrelix.easypark.R;
+import com.solrelix.host.HostApplication;
+import com.solrelix.web.EasyGetThread;
 
 import java.util.List;
 
@@ -62,5 +65,17 @@ public class DeviceListTest {
         ListView offlineDrawer = offline.findViewById(R.id.lv_left_menu);
         assertEquals(2, offlineDrawer.getAdapter().getCount());
         check(java.util.Arrays.asList((Device) offlineDrawer.getAdapter().getItem(0), (Device) offlineDrawer.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void aSyncTheServerAnswersWithAnErrorIsShownAsAFailure() {
+        loggedIn("13800000024");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        DevicesFragment devices = (DevicesFragment) main.getFragmentManager().findFragmentById(R.id.frag_default);
+        // the fragment's own lockinfo request (type 34), sent where the server answers 404
+        new EasyGetThread(devices.mHandler, HostApplication.server.url() + "basic/web/index.php?r=api/none", 34).run();
+        toast("找不到地址，请检查网络状况后重新操作");
     }
 }
