@@ -159,6 +159,7 @@ public class BluetoothLeClass extends BluetoothGattCallback{
         }
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
+        close();
         BluetoothConfig.mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         Log.e(TAG, "Trying to create a new connection.");
         BluetoothConfig.bindAddress = address;
@@ -202,7 +203,7 @@ public class BluetoothLeClass extends BluetoothGattCallback{
 
         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptors) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             BluetoothConfig.mBluetoothGatt.writeDescriptor(descriptor);
         }
     }

@@ -118,8 +118,11 @@ public class DBManager {
      */
     public void dropTable(String tableName) {
         db.beginTransaction();
-        db.execSQL("DROP TABLE " + tableName);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            db.execSQL("DROP TABLE " + tableName);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 }

@@ -88,7 +88,7 @@ public class ActivityAddDevice extends Activity {
 						&& !devicesName.contains(device.getName() + " mac:" + device.getAddress()))
 					devicesName.add(device.getName() + " mac:" + device.getAddress());
 			} else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null) mProgressDialog.dismiss();
 				mAdapter.notifyDataSetChanged();
 				Utility.setListViewHeightBasedOnChildren(mListView); 
 			} else if (action.equals("com.solrelix.broadcast.bluetooth_connected")) {
@@ -151,6 +151,7 @@ public class ActivityAddDevice extends Activity {
 						Toast.makeText(ActivityAddDevice.this, "网络异常,绑定失败", Toast.LENGTH_SHORT).show();
 						String phoneNum = new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM);
 						((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNum, CommandType.UNBIND));
+						new DatabaseHelper(ActivityAddDevice.this).del(BluetoothConfig.bindAddress, 1);
 					}else{
 						Toast.makeText(ActivityAddDevice.this, "绑定成功", Toast.LENGTH_SHORT).show();
 						setResult(101);
@@ -161,6 +162,7 @@ public class ActivityAddDevice extends Activity {
 					Toast.makeText(ActivityAddDevice.this, "网络异常,绑定失败", Toast.LENGTH_SHORT).show();
 					String phoneNum = new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM);
 					((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNum, CommandType.UNBIND));
+					new DatabaseHelper(ActivityAddDevice.this).del(BluetoothConfig.bindAddress, 1);
 					Log.e("Easy_Park", "解析失败");
 				}
 				
@@ -169,11 +171,13 @@ public class ActivityAddDevice extends Activity {
 				Toast.makeText(ActivityAddDevice.this, "网络异常,绑定失败", Toast.LENGTH_SHORT).show();
 				String phoneNumw = new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM);
 				((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNumw, CommandType.UNBIND));
+				new DatabaseHelper(ActivityAddDevice.this).del(BluetoothConfig.bindAddress, 1);
 				break;
 			default:
 				Toast.makeText(ActivityAddDevice.this, "网络异常,绑定失败", Toast.LENGTH_SHORT).show();
 				String phoneNum = new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM);
 				((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNum, CommandType.UNBIND));
+				new DatabaseHelper(ActivityAddDevice.this).del(BluetoothConfig.bindAddress, 1);
 				break;
 			}
 		}

@@ -177,13 +177,12 @@ public class ActivityAddUser extends AppCompatActivity{
 			switch (msg.what) {
 				case 200:
 					try {
-						if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == UNBIND) {
-							if (Integer.parseInt(msg.obj.toString().split("\\|")[1]) == 1) {
-								((EasyParkApplication) getApplication()).disconnect();
-								Toast.makeText(ActivityAddUser.this, "解绑成功", Toast.LENGTH_SHORT).show();
-								setResult(104);
-								finish();
-							}
+						if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == UNBIND
+								&& Integer.parseInt(msg.obj.toString().split("\\|")[1]) == 1) {
+							((EasyParkApplication) getApplication()).disconnect();
+							Toast.makeText(ActivityAddUser.this, "解绑成功", Toast.LENGTH_SHORT).show();
+							setResult(104);
+							finish();
 						} else {
 							Toast.makeText(ActivityAddUser.this, "网络异常,解绑失败", Toast.LENGTH_SHORT).show();
 							Log.e("Easy_Park", "ActivityAddUser web200 数据不同步bug");

@@ -42,9 +42,13 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.tab_map).setOnClickListener(this);
         findViewById(R.id.tab_personcenter).setOnClickListener(this);
 
-        mDevicesFragments = new DevicesFragment();
-        mMapFragment = new MapFragment();
-        mPersonFragment = new PersonFragment();
+        // after a restart with saved state, the fragments the activity restored are the tabs
+        mDevicesFragments = (DevicesFragment) getFragmentManager().findFragmentByTag("devices");
+        mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("map");
+        mPersonFragment = (PersonFragment) getFragmentManager().findFragmentByTag("person");
+        if (mDevicesFragments == null) mDevicesFragments = new DevicesFragment();
+        if (mMapFragment == null) mMapFragment = new MapFragment();
+        if (mPersonFragment == null) mPersonFragment = new PersonFragment();
     }
 
     protected void resetTabBtn() {
@@ -69,7 +73,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     if (mDevicesFragments.isAdded()) {
                         transaction.show(mDevicesFragments);
                     } else {
-                        transaction.add(R.id.frag_default, mDevicesFragments);
+                        transaction.add(R.id.frag_default, mDevicesFragments, "devices");
                     }
                     fragmentFlag = 1;
                     break;
@@ -78,7 +82,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     if (mMapFragment.isAdded()) {
                         transaction.show(mMapFragment);
                     } else {
-                        transaction.add(R.id.frag_default, mMapFragment);
+                        transaction.add(R.id.frag_default, mMapFragment, "map");
                     }
                     fragmentFlag = 2;
                     break;
@@ -87,7 +91,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     if (mPersonFragment.isAdded()) {
                         transaction.show(mPersonFragment);
                     } else {
-                        transaction.add(R.id.frag_default, mPersonFragment);
+                        transaction.add(R.id.frag_default, mPersonFragment, "person");
                     }
                     fragmentFlag = 3;
                     break;

@@ -43,6 +43,7 @@ public class ActivityWelcome extends Activity{
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 					Toast.makeText(ActivityWelcome.this, "该设备不支持蓝牙4.0", Toast.LENGTH_SHORT).show();
 		        	finish();
+		        	return;
 		        }
 				
 		        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

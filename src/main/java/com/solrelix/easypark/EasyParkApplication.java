@@ -66,6 +66,7 @@ public class EasyParkApplication extends Application {
 	@Override
 	public void onCreate() {
 
+		instance = this;
 		bindService();
 		startService(new Intent("com.solrelix.easypark.bluetoothservice").setClass(
 				getApplicationContext(),  ServiceBluetooth.class));

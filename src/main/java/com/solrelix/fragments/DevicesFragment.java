@@ -240,6 +240,8 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onDestroyView() {
         getActivity().unregisterReceiver(mReceiver);
+        progressTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -468,12 +470,15 @@ public class DevicesFragment extends Fragment {
         @Override
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 404:
                     Toast.makeText(getActivity(), "找不到地址，请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
+                    updateList();
                     break;
                 case 100:
                     Toast.makeText(getActivity(), "请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
+                    updateList();
                     break;
                 case 200:
                     if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == UPDATE_DB_NET) {
@@ -518,18 +523,12 @@ public class DevicesFragment extends Fragment {
                 switch (ct) {
                     case RE_REQUEST_COMMAND_Y:
                         ((EasyParkApplication) getActivity().getApplication()).sendMsg(new LockUtil().getComand(phoneControl, CommandType.POWER));
-                        new Thread() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                super.run();
-                                try {
-                                    Thread.sleep(500l);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                ((EasyParkApplication) getActivity().getApplication()).sendMsg(new LockUtil().getComand(phoneControl, CommandType.SHENG_JIANG_STATE));
                             }
-                        }.run();
-                        ((EasyParkApplication) getActivity().getApplication()).sendMsg(new LockUtil().getComand(phoneControl, CommandType.SHENG_JIANG_STATE));
+                        }, 500l);
                         break;
                     case RE_REQUEST_COMMAND_N:
                         Toast.makeText(getActivity(), "获得控制权失败", Toast.LENGTH_SHORT).show();
@@ -594,21 +593,16 @@ public class DevicesFragment extends Fragment {
                 // 连接命令
                 if (BluetoothConfig.DEFAULT_CONNECT == BluetoothConfig.CONNECT_CONNECT) {
                     Log.e("Easy_Park", "device fragment bluetooth connected");
-                    new Thread() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            super.run();
-                            try {
-                                Thread.sleep(5000L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            if (!ServiceBluetooth.isConnected) return;
+                            mProgressDialog.dismiss();
+                            Toast.makeText(getActivity(),"蓝牙连接成功",Toast.LENGTH_SHORT).show();
+                            progressTimer.cancel();
+                            setCurrentDevice(deviceList.get(currentItem));
                         }
-                    }.run();
-                    mProgressDialog.dismiss();
-                    Toast.makeText(getActivity(),"蓝牙连接成功",Toast.LENGTH_SHORT).show();
-                    progressTimer.cancel();
-                    setCurrentDevice(deviceList.get(currentItem));
+                    }, 5000L);
                 }
             }
         }

@@ -35,4 +35,17 @@ public class DBManagerTest {
         }
         throw new AssertionError("tb_bind is still there");
     }
+
+    @Test
+    public void aDropThatFailsLeavesNoTransactionOpen() {
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        try {
+            db.dropTable("tb_none");
+            throw new AssertionError("no such table, yet it was dropped");
+        } catch (SQLiteException expected) {
+            // DROP TABLE without IF EXISTS
+        }
+        db.addBindDevice(new BindDevices("AA:BB:CC:DD:EE:01", "LOCK1", "home", "1", ""));
+        assertEquals(1, new DBManager(RuntimeEnvironment.getApplication()).getAllDevices().size());
+    }
 }

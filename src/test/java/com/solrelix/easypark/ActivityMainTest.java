@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,8 @@ public class ActivityMainTest {
         Context app = RuntimeEnvironment.getApplication();
         new MySharePreferences(app, MySharePreferences.SP_SETTING).setString(MySharePreferences.USER_PHONE_NUM, "13800000000");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         assertEquals(ActivityAddDevice.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(main.findViewById(R.id.tab_device).isSelected());
@@ -48,6 +50,12 @@ public class ActivityMainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.device_open).isShown());
         assertFalse(main.findViewById(R.id.account_maneger).isShown());
+
+        // turned: the restored tabs are the ones the tab bar switches
+        main = controller.recreate().get();
+        main.findViewById(R.id.tab_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.findViewById(R.id.device_open).isShown());
 
         main.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
+import com.solrelix.database.BindDevices;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.database.Device;
 import com.solrelix.easypark.ActivityMain;
@@ -68,14 +69,16 @@ public class DeviceListTest {
     }
 
     @Test
-    public void aSyncTheServerAnswersWithAnErrorIsShownAsAFailure() {
+    public void aSyncTheServerAnswersWithAnErrorShowsTheStoredLocks() {
         loggedIn("13800000024");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         DevicesFragment devices = (DevicesFragment) main.getFragmentManager().findFragmentById(R.id.frag_default);
+        new DatabaseHelper(app).addBindDevice(new BindDevices("AA:BB:CC:DD:EE:04", "LOCK4", "home", "4", ""));
         // the fragment's own lockinfo request (type 34), sent where the server answers 404
         new EasyGetThread(devices.mHandler, HostApplication.server.url() + "basic/web/index.php?r=api/none", 34).run();
         toast("找不到地址，请检查网络状况后重新操作");
+        assertEquals(1, ((ListView) main.findViewById(R.id.lv_left_menu)).getAdapter().getCount());
     }
 }

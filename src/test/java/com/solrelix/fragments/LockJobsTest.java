@@ -12,13 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrelix.batteryview.BatteryView;
 import com.solrelix.bluetooth.BluetoothConfig;
+import com.solrelix.bluetooth.ServiceBluetooth;
 import com.solrelix.database.DatabaseHelper;
 import com.solrelix.easypark.ActivityAddDevice;
 import com.solrelix.easypark.ActivityAddUser;
@@ -27,12 +31,14 @@ import com.solrelix.easypark.R;
 import com.solrelix.stubs.LockStub;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +138,9 @@ public class LockJobsTest {
     public void bindIsRefusedWithoutNicknameOrLinkByTheLockAndByTheServer() throws Exception {
         loggedIn(ME);
         ActivityAddDevice adding = Robolectric.buildActivity(ActivityAddDevice.class).setup().get();
+        // a discovery that another app started ends while this screen shows
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        waitFor(() -> true);
         adding.findViewById(R.id.tv_bind).performClick();
         assertEquals("请添加设备昵称", ShadowToast.getTextOfLatestToast());
         type(adding, R.id.device_nickname, "home");
@@ -149,13 +158,19 @@ public class LockJobsTest {
         toast("网络异常,绑定失败");
         waitFor(() -> lock.boundPhone == null);
         assertFalse(adding.isFinishing());
+        assertEquals(0, new DatabaseHelper(app).getAllDevices().size());
     }
 
     @Test
     public void connectsFromTheDrawerAndShowsTheDisconnect() throws Exception {
         ActivityMain main = mainWithLock(ME);
-        connect(main);
-        assertFalse(main.findViewById(R.id.device_close).isEnabled());
+        shadowOf((ListView) main.findViewById(R.id.lv_left_menu)).performItemClick(0);
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        // linked: the screen gives the lock its time without holding the main thread
+        assertTrue(ServiceBluetooth.isConnected);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> power(main) == 80 && !main.findViewById(R.id.device_close).isEnabled());
         assertTrue(main.findViewById(R.id.device_open).isEnabled());
         assertFalse(main.findViewById(R.id.reconnect_tip).isShown());
 
@@ -187,12 +202,20 @@ public class LockJobsTest {
     }
 
     @Test
-    public void unbindsFromTheShareScreen() throws Exception {
+    public void unbindsFromTheShareScreenAndRebindsWhenTheServerRefuses() throws Exception {
         ActivityMain main = mainWithLock(ME);
         connect(main);
         main.findViewById(R.id.device_share).performClick();
         ShadowActivity.IntentForResult share = startedForResult(main);
         ActivityAddUser screen = Robolectric.buildActivity(ActivityAddUser.class, share.intent).setup().get();
+        call("api/delbang&telephone=" + ME + "&lockmac=" + lock.mac);
+        screen.findViewById(R.id.cancel_bind).performClick();
+        confirm();
+        toast("网络异常,解绑失败");
+        waitFor(() -> ME.equals(lock.boundPhone));
+        assertFalse(screen.isFinishing());
+
+        call("api/bangnew&phone=" + ME + "&lockmac=" + lock.mac + "&lockname=LOCK-A&locknick=home");
         screen.findViewById(R.id.cancel_bind).performClick();
         confirm();
         waitFor(screen::isFinishing);
@@ -211,5 +234,18 @@ public class LockJobsTest {
         // the lock gives control, and so its level, only to the number it is bound to
         connect(mainWithLock(OTHER));
         assertEquals(OTHER, lock.boundPhone);
+    }
+
+    @Test
+    public void leavingTheScreenWhileALockDoesNotAnswerEndsTheWait() throws Exception {
+        call("api/bangnew&phone=" + ME + "&lockmac=00:11:22:33:AA:EE&lockname=LOCK-E&locknick=away");
+        loggedIn(ME);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ListView drawer = controller.get().findViewById(R.id.lv_left_menu);
+        waitFor(() -> drawer.getAdapter().getCount() == 1);
+        shadowOf(drawer).performItemClick(0);
+        confirm();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
     }
 }
