@@ -143,7 +143,7 @@ public class ActivityAddDevice extends Activity {
 			super.handleMessage(msg);
 			mProgressDialog.dismiss();
 			switch(msg.what){
-			case 200:	
+			case EasyConfig.WEB_200:	
 				try {
 					JSONObject jsonobj = new JSONObject(msg.obj.toString());
 					int status = jsonobj.getInt("status");
@@ -167,7 +167,7 @@ public class ActivityAddDevice extends Activity {
 				}
 				
 				break;
-			case 100: case 404: 
+			case EasyConfig.WEB_100: case EasyConfig.WEB_404: 
 				Toast.makeText(ActivityAddDevice.this, "网络异常,绑定失败", Toast.LENGTH_SHORT).show();
 				String phoneNumw = new MySharePreferences(ActivityAddDevice.this, MySharePreferences.SP_SETTING).getString(MySharePreferences.USER_PHONE_NUM);
 				((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNumw, CommandType.UNBIND));

@@ -126,7 +126,7 @@ public class ActivityAddUser extends AppCompatActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 200:
+				case EasyConfig.WEB_200:
 					try {
 						if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == DEL_SHARE_USER) {
 							if (Integer.parseInt(msg.obj.toString().split("\\|")[1]) == 1) {
@@ -161,8 +161,8 @@ public class ActivityAddUser extends AppCompatActivity{
 						Log.e("Easy_Park", "解析失败");
 					}
 					break;
-				case 404:
-				case 100:
+				case EasyConfig.WEB_404:
+				case EasyConfig.WEB_100:
 					Toast.makeText(ActivityAddUser.this, "同步数据失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
@@ -175,7 +175,7 @@ public class ActivityAddUser extends AppCompatActivity{
 			super.handleMessage(msg);
 			String phoneNum;
 			switch (msg.what) {
-				case 200:
+				case EasyConfig.WEB_200:
 					try {
 						if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == UNBIND
 								&& Integer.parseInt(msg.obj.toString().split("\\|")[1]) == 1) {
@@ -199,8 +199,8 @@ public class ActivityAddUser extends AppCompatActivity{
 						Log.e("Easy_Park", "解析失败");
 					}
 					break;
-				case 404:
-				case 100:
+				case EasyConfig.WEB_404:
+				case EasyConfig.WEB_100:
 					Toast.makeText(ActivityAddUser.this, "网络异常,解绑失败", Toast.LENGTH_SHORT).show();
 					MySharePreferences msp = new MySharePreferences(ActivityAddUser.this, MySharePreferences.SP_SETTING);
 					phoneNum = msp.getString(MySharePreferences.USER_PHONE_NUM);

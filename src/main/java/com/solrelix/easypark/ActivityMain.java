@@ -59,7 +59,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     public void setDefaultFragment() {
         findViewById(R.id.tab_device).setSelected(true);
-        createFragment(1);
+        createFragment(TAB_DEVICES);
     }
 
     public void createFragment(int flag) {
@@ -75,7 +75,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     } else {
                         transaction.add(R.id.frag_default, mDevicesFragments, "devices");
                     }
-                    fragmentFlag = 1;
+                    fragmentFlag = TAB_DEVICES;
                     break;
 
                 case TAB_MAP:
@@ -84,7 +84,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     } else {
                         transaction.add(R.id.frag_default, mMapFragment, "map");
                     }
-                    fragmentFlag = 2;
+                    fragmentFlag = TAB_MAP;
                     break;
 
                 case TAB_PERSONCENTER:
@@ -93,7 +93,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     } else {
                         transaction.add(R.id.frag_default, mPersonFragment, "person");
                     }
-                    fragmentFlag = 3;
+                    fragmentFlag = TAB_PERSONCENTER;
                     break;
 
                 default:
@@ -123,17 +123,17 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.tab_device:
                 findViewById(R.id.tab_device).setSelected(true);
-                createFragment(1);
+                createFragment(TAB_DEVICES);
                 break;
 
             case R.id.tab_map:
                 findViewById(R.id.tab_map).setSelected(true);
-                createFragment(2);
+                createFragment(TAB_MAP);
                 break;
 
             case R.id.tab_personcenter:
                 findViewById(R.id.tab_personcenter).setSelected(true);
-                createFragment(3);
+                createFragment(TAB_PERSONCENTER);
                 break;
 
             default:

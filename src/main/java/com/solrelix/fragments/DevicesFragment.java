@@ -472,15 +472,15 @@ public class DevicesFragment extends Fragment {
             super.handleMessage(msg);
             if (getActivity() == null) return;
             switch (msg.what) {
-                case 404:
+                case EasyConfig.WEB_404:
                     Toast.makeText(getActivity(), "找不到地址，请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
                     updateList();
                     break;
-                case 100:
+                case EasyConfig.WEB_100:
                     Toast.makeText(getActivity(), "请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
                     updateList();
                     break;
-                case 200:
+                case EasyConfig.WEB_200:
                     if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == UPDATE_DB_NET) {
                         String jsonStr = msg.obj.toString().split("\\|")[1];
                         List<BindDevices> bindDevices = new ArrayList<>();

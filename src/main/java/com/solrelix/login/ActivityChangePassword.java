@@ -117,19 +117,19 @@ public class ActivityChangePassword extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == REQUEST_CODE) {
+			if (msg.what == EasyConfig.WEB_100) {
 				Toast.makeText(ActivityChangePassword.this,
 								"请检查网络状况后重新操作", Toast.LENGTH_SHORT)
 								.show();
 				timer.cancel();
 				timer.Reset();
-			} else if (msg.what == 404) {
+			} else if (msg.what == EasyConfig.WEB_404) {
 				Toast.makeText(ActivityChangePassword.this,
 						"找不到地址，请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
 				timer.cancel();
 				timer.Reset();
-			} else if (msg.what == 200) {
+			} else if (msg.what == EasyConfig.WEB_200) {
                 String result="";
 				// obj is "<requestId>|<response body>"
 				int requestId = Integer.parseInt(msg.obj.toString().split("\\|")[0]);

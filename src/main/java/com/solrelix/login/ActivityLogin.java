@@ -92,15 +92,15 @@ public class ActivityLogin extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 处理服务器未返回数据
-            if (msg.what == 100) {
+            if (msg.what == EasyConfig.WEB_100) {
                 Toast.makeText(ActivityLogin.this, "请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
             }
             // 处理找不到服务器的情况
-            else if (msg.what == 404) {
+            else if (msg.what == EasyConfig.WEB_404) {
                 Toast.makeText(ActivityLogin.this, "找不到地址，请检查网络状况后重新操作", Toast.LENGTH_SHORT).show();
             }
             // 处理服务器返回的数据
-            else if (msg.what == 200) {
+            else if (msg.what == EasyConfig.WEB_200) {
                 if (Integer.parseInt(msg.obj.toString().split("\\|")[0]) == LOGIN) {
                     int status = 0;
                     String result = msg.obj.toString().split("\\|")[1];

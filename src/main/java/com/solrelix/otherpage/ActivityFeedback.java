@@ -87,13 +87,13 @@ public class ActivityFeedback extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == FEEDBACK) {
+			if (msg.what == EasyConfig.WEB_100) {
 				Toast.makeText(ActivityFeedback.this, "请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 404) {
+			} else if (msg.what == EasyConfig.WEB_404) {
 				Toast.makeText(ActivityFeedback.this, "找不到地址，请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 200) {
+			} else if (msg.what == EasyConfig.WEB_200) {
 				int localString = Integer.parseInt(msg.obj.toString().split(
 						"\\|")[0]);
 				if (localString == FEEDBACK) {

@@ -149,13 +149,13 @@ public class ContentAddUser extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == ADD_USER) {
+			if (msg.what == EasyConfig.WEB_100) {
 				Toast.makeText(ContentAddUser.this, "请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 404) {
+			} else if (msg.what == EasyConfig.WEB_404) {
 				Toast.makeText(ContentAddUser.this, "找不到地址，请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 200) {
+			} else if (msg.what == EasyConfig.WEB_200) {
 				int localString = Integer.parseInt(msg.obj.toString().split(
 						"\\|")[0]);
 				if (localString == ADD_USER) {
