@@ -102,7 +102,7 @@ public class ShareUserListAdapter extends BaseAdapter {
         int position;
     }
 
-    public String getDevice() {
+    public String getDelShareUser() {
         return delShareUser;
     }
 }

@@ -132,7 +132,7 @@ public class ActivityAddUser extends AppCompatActivity{
 							if (Integer.parseInt(msg.obj.toString().split("\\|")[1]) == 1) {
 								Toast.makeText(ActivityAddUser.this, "删除成功", Toast.LENGTH_SHORT).show();
 
-								String delShareUser = shareUserListAdapter.getDevice();
+								String delShareUser = shareUserListAdapter.getDelShareUser();
 								String[] users = device.getSharedUser();
 								boolean isExist = false;
 								// shift the remaining users left over the deleted one

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class DevicesFragment extends Fragment {
 
-    private View newsLayout;
+    private View devicesLayout;
     private ListView listDevice;
 
     private DeviceListAdapter deviceListAdapter;
@@ -87,8 +87,8 @@ public class DevicesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        newsLayout = inflater.inflate(R.layout.fragment_devices, container, false);
-        findViews(newsLayout);
+        devicesLayout = inflater.inflate(R.layout.fragment_devices, container, false);
+        findViews(devicesLayout);
         listenerSide();
 
         IntentFilter filter = new IntentFilter();
@@ -118,7 +118,7 @@ public class DevicesFragment extends Fragment {
         } else {
             updateList();
         }
-        return newsLayout;
+        return devicesLayout;
     }
 
     public void updateList() {

@@ -35,15 +35,15 @@ public class PersonFragment extends Fragment {
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {
-    View newsLayout =
+    View personLayout =
         inflater.inflate(R.layout.fragment_person, container, false);
-    findView(newsLayout);
+    findView(personLayout);
     back.setVisibility(View.INVISIBLE);
     if (msp.containsKey(MySharePreferences.CONFIRM_ACTION)){
       confirmAction.setChecked(msp.getBoolean(MySharePreferences.CONFIRM_ACTION));
     }
     setListener();
-    return newsLayout;
+    return personLayout;
   }
 
   @Override

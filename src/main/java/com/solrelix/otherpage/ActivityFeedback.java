@@ -94,9 +94,9 @@ public class ActivityFeedback extends Activity {
 				Toast.makeText(ActivityFeedback.this, "找不到地址，请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == EasyConfig.WEB_200) {
-				int localString = Integer.parseInt(msg.obj.toString().split(
+				int requestId = Integer.parseInt(msg.obj.toString().split(
 						"\\|")[0]);
-				if (localString == FEEDBACK) {
+				if (requestId == FEEDBACK) {
 					String result = msg.obj.toString().split("\\|")[1];
 					MyLog.e("EasyPark", result);
 					int status = -1;

@@ -91,7 +91,7 @@ public class ContentAddUser extends AppCompatActivity {
 							Toast.makeText(ContentAddUser.this, "网络连接失败,请检查网络",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							String urlChangePassword = EasyConfig.HTTPURL + "basic/web/index.php?r=api/giveauth"
+							String urlAddUser = EasyConfig.HTTPURL + "basic/web/index.php?r=api/giveauth"
 									+ "&have="
 									+ phoneNumber
 									+ "&give="
@@ -103,7 +103,7 @@ public class ContentAddUser extends AppCompatActivity {
 									+ "&locknick="
 									+ Uri.encode(device.getDeviceNickName());
 							ThreadPoolUtil.execute(new EasyGetThread(handler,
-									urlChangePassword, ADD_USER));
+									urlAddUser, ADD_USER));
 
 						}
 					}
@@ -156,9 +156,9 @@ public class ContentAddUser extends AppCompatActivity {
 				Toast.makeText(ContentAddUser.this, "找不到地址，请检查网络状况后重新操作",
 						Toast.LENGTH_SHORT).show();
 			} else if (msg.what == EasyConfig.WEB_200) {
-				int localString = Integer.parseInt(msg.obj.toString().split(
+				int requestId = Integer.parseInt(msg.obj.toString().split(
 						"\\|")[0]);
-				if (localString == ADD_USER) {
+				if (requestId == ADD_USER) {
 					String result = msg.obj.toString().split("\\|")[1];
 					MyLog.e("EasyPark", result);
 					int status = -1;

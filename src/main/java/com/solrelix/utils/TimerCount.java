@@ -6,12 +6,12 @@ import android.widget.Button;
 public class TimerCount extends CountDownTimer {
 	private Button btn ;
 	
-	public TimerCount(long millisInFuture, long coundDuntroTime) {
-		super(millisInFuture, coundDuntroTime) ;
+	public TimerCount(long millisInFuture, long countDownInterval) {
+		super(millisInFuture, countDownInterval) ;
 	}
 
-	public TimerCount(long millisInFuture, long coundDuntroTime, Button btn) {
-		super(millisInFuture, coundDuntroTime) ;
+	public TimerCount(long millisInFuture, long countDownInterval, Button btn) {
+		super(millisInFuture, countDownInterval) ;
 		this.btn = btn ;
 		btn.setText("获取验证码") ;
 		btn.setClickable(true) ;
