@@ -134,8 +134,8 @@ public class ServiceBluetooth extends Service {
 					+ " write "
 					+ characteristic.getUuid().toString()
 					+ " -> "
-					+ new String(Utils.bytesToHexString(characteristic
-					.getValue())));
+					+ Utils.bytesToHexString(characteristic
+					.getValue()));
 		}
 
 		// Forwarded so discovery reported through this listener takes the same path as
@@ -188,7 +188,6 @@ public class ServiceBluetooth extends Service {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 		}
 	};
 

@@ -109,8 +109,7 @@ public class DBManager {
      * The caller must close the returned cursor.
      */
     public Cursor queryTheCursor(String str) {
-        Cursor c = db.rawQuery(str, null);
-        return c;
+        return db.rawQuery(str, null);
     }
 
     /**

@@ -106,14 +106,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor query(String tb_name) {
 		db = getWritableDatabase();
-		Cursor c = db.query(tb_name, null, null, null, null, null, null);
-		return c;
+		return db.query(tb_name, null, null, null, null, null, null);
 	}
 
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
 		db = getWritableDatabase();
-		Cursor c = db.rawQuery(sql, selectionArgs);
-		return c;
+		return db.rawQuery(sql, selectionArgs);
 	}
 
 	/**

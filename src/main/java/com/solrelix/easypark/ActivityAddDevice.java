@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -185,7 +184,7 @@ public class ActivityAddDevice extends Activity {
 	public void setWedgits() {
 
 		((TextView) findViewById(R.id.title_bar)).setText("添加地锁");
-		((ImageView) findViewById(R.id.left_back_iv)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.left_back_iv).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -202,7 +201,7 @@ public class ActivityAddDevice extends Activity {
 		mRefreshDivices = (TextView) findViewById(R.id.refresh_devices);
 		nickNameLayout = (LinearLayout) findViewById(R.id.device_nickname_layout);
 		nickName = (EditText) findViewById(R.id.device_nickname);
-		((TextView) findViewById(R.id.tv_connect)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.tv_connect).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -233,7 +232,7 @@ public class ActivityAddDevice extends Activity {
 			}
 		});
 		
-		((TextView) findViewById(R.id.tv_bind)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.tv_bind).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

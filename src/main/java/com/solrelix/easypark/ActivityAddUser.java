@@ -1,6 +1,5 @@
 package com.solrelix.easypark;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,11 +79,11 @@ public class ActivityAddUser extends AppCompatActivity{
 				dlg.setPositiveButton("确定",new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(NetUtil.isNetworkAvailable((Activity)mContext)&& ServiceBluetooth.isConnected){
+						if(NetUtil.isNetworkAvailable(mContext)&& ServiceBluetooth.isConnected){
 							MySharePreferences msp = new MySharePreferences(ActivityAddUser.this, MySharePreferences.SP_SETTING);
 							String phoneNum = msp.getString(MySharePreferences.USER_PHONE_NUM);
 							((EasyParkApplication) getApplication()).sendMsg(new LockUtil().getComand(phoneNum, CommandType.UNBIND));
-						}else if(!NetUtil.isNetworkAvailable((Activity)mContext)){
+						}else if(!NetUtil.isNetworkAvailable(mContext)){
 							Toast.makeText(ActivityAddUser.this,
 									"请联网后执行解绑同步操作", Toast.LENGTH_SHORT).show();
 						}else{
@@ -271,7 +270,7 @@ public class ActivityAddUser extends AppCompatActivity{
 		device=(Device)getIntent().getSerializableExtra("device");
 		backBtn = (ImageView) this.findViewById(R.id.left_back_iv);
 		userList = (ListView) this.findViewById(R.id.user_list);
-		titleBar = (TextView) this.findViewById(R.id.title_bar);;
+		titleBar = (TextView) this.findViewById(R.id.title_bar);
 		addUser = (LinearLayout) this.findViewById(R.id.add_user);
 		deviceOwnerLayout = (LinearLayout) this.findViewById(R.id.device_owner_layout);
 		deviceOwner = (TextView) this.findViewById(R.id.device_owner);

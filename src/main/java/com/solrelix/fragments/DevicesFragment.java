@@ -48,7 +48,6 @@ import com.solrelix.utils.ThreadPoolUtil;
 import com.solrelix.web.EasyConfig;
 import com.solrelix.web.EasyGetThread;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -340,7 +339,7 @@ public class DevicesFragment extends Fragment {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), ActivityAddUser.class);
-                    intent.putExtra("device", (Serializable) deviceList.get(currentItem));
+                    intent.putExtra("device", deviceList.get(currentItem));
                     startActivityForResult(intent, 100);
                 }
             }
@@ -372,14 +371,14 @@ public class DevicesFragment extends Fragment {
         shareDevice = (ImageView) view.findViewById(R.id.device_share);
         addDevice = (ImageView) view.findViewById(R.id.add_device);
         toolbar = (Toolbar) view.findViewById(R.id.device_toolbar);
-        mDrawerLayout = ((DrawerLayout) view.findViewById(R.id.dl_left));
+        mDrawerLayout = (DrawerLayout) view.findViewById(R.id.dl_left);
         listDevice = (ListView) view.findViewById(R.id.lv_left_menu);
         deviceUp = (ImageView) view.findViewById(R.id.device_open);
         deviceDown = (ImageView) view.findViewById(R.id.device_close);
         deviceIcon = (ImageView) view.findViewById(R.id.device_icon);
         batteryView = (BatteryView) view.findViewById(R.id.battery_view);
         leftView = (LinearLayout) view.findViewById(R.id.left_view);
-        deviceName = ((TextView) view.findViewById(R.id.device_nickname));
+        deviceName = (TextView) view.findViewById(R.id.device_nickname);
         connectStatus = (ImageView) view.findViewById(R.id.connect_status);
         reconectTip = (TextView) view.findViewById(R.id.reconnect_tip);
         msp = new MySharePreferences(getActivity(), MySharePreferences.SP_SETTING);

@@ -85,7 +85,7 @@ public class ActivityFeedback extends Activity {
 	}
 
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == EasyConfig.WEB_100) {
 				Toast.makeText(ActivityFeedback.this, "请检查网络状况后重新操作",
@@ -119,7 +119,7 @@ public class ActivityFeedback extends Activity {
 					}
 				}
 			}
-		};
+		}
 	};
 
 }

@@ -117,9 +117,7 @@ public class ContentAddUser extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ADD_USER && resultCode == 101) {
-			Bundle bundle = data.getExtras();
-			String string = bundle.getString("PhoneNum");
-			userPhone.setText(string);
+			userPhone.setText(data.getExtras().getString("PhoneNum"));
 		}
 	}
 
@@ -178,23 +176,22 @@ public class ContentAddUser extends AppCompatActivity {
 						Toast.makeText(ContentAddUser.this, "分享成功",
 								Toast.LENGTH_SHORT).show();
 						
-						Device nextDevice = device;
 						String[] shareUser = Arrays.copyOf(
 								device.getSharedUser(),
 								device.getSharedUser().length+1);
 						shareUser[shareUser.length-1] = userPhone.getText().toString().trim();
 
-						nextDevice.setSharedUser(shareUser);
+						device.setSharedUser(shareUser);
 						Intent intent = new Intent();
-						intent.putExtra("device", nextDevice);
+						intent.putExtra("device", device);
 						setResult(101, intent);
 						DatabaseHelper db = new DatabaseHelper(ContentAddUser.this);
-						db.updateShareUser(nextDevice);
+						db.updateShareUser(device);
 						
 						break;
 					}
 				}
 			}
-		};
+		}
 	};
 }
